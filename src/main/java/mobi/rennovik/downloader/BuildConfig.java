@@ -1,0 +1,5 @@
+package mobi.rennovik.downloader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
