@@ -70,7 +70,7 @@ public class FileBrowserActivity extends SherlockActivity{
     
     void listFiles(String path){
         File file = new File(path); 
-        
+        mListView.setVisibility(View.GONE) ; 
         if(file.exists()){
             File[] files = file.listFiles() ; 
             if(files != null && files.length != 0){ 

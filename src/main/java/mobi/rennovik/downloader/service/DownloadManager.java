@@ -383,8 +383,7 @@ public class DownloadManager {
 				}
 			}
 			else {
-				task = new DownloadTask(this,
-						mSavedFileDir+makeLocalFileNameForUrl(url), url);
+				task = new DownloadTask(this, info.mLocalFileName, url);
 			}
 			
 			if(task != null){

@@ -1,0 +1,178 @@
+package mobi.rennovik.downloader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import mobi.rennovik.downloader.service.DownloadService;
+
+/** HTTP downloads through MainActivity and the real service, from a Range-honouring server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpDownloadTest {
+	HttpServer server;
+	byte[] data = new byte[300000];
+	AtomicInteger ranged = new AtomicInteger();
+	volatile int delay;
+	MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		new Random(7).nextBytes(data);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			if (!ex.getRequestURI().getPath().endsWith(".bin")) {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+				return;
+			}
+			int from = 0, to = data.length - 1;
+			if (range != null) {
+				ranged.incrementAndGet();
+				String[] r = range.substring(6).split("-");
+				from = Integer.parseInt(r[0]);
+				to = Math.min(to, Integer.parseInt(r[1]));
+			}
+			ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+			try (OutputStream out = ex.getResponseBody()) {
+				for (int i = from; i <= to; i += 4096) {
+					out.write(data, i, Math.min(4096, to + 1 - i));
+					Thread.sleep(delay);
+				}
+			} catch (Exception e) {
+			}
+		});
+		server.start();
+		activity = StartApp.start();
+	}
+
+	@After
+	public void tearDown() {
+		StartApp.service.stopAllTasks();
+		server.stop(0);
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	String[] rows(int listId) {
+		return StartApp.rows(activity, listId);
+	}
+
+	DownloadInfo download(String path) {
+		StartApp.download(activity, url(path));
+		StartApp.waitForDownloads(60);
+		return find(StartApp.service.getHistoryTasksInfo(), url(path));
+	}
+
+	static DownloadInfo find(DownloadInfo[] infos, String url) {
+		for (int i = 0; infos != null && i < infos.length; i++) {
+			if (infos[i].mDownloadUrl.equals(url)) {
+				return infos[i];
+			}
+		}
+		return null;
+	}
+
+	void clickIcon(int listId, int row) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.getAdapter().getView(row, null, list).findViewById(R.id.download_status_icon).performClick();
+	}
+
+	@Test
+	public void downloadsInThreeThreadsIntoTheHistory() throws Exception {
+		DownloadInfo info = download("/files/big.bin");
+		assertEquals(2, ranged.get());
+		assertTrue(info.mLocalFileName.endsWith("/mobi_rennovik_downloader_Files/big.bin"));
+		assertArrayEquals(data, Files.readAllBytes(new File(info.mLocalFileName).toPath()));
+		assertEquals(0, rows(R.id.downloading_list).length);
+		assertTrue(rows(R.id.history_list)[0].startsWith("big.bin | 293.0 KB | "));
+		assertEquals("finished " + url("/files/big.bin"), ShadowToast.getTextOfLatestToast());
+
+		// a taken name gets -1
+		assertTrue(download("/other/big.bin").mLocalFileName.endsWith("/big-1.bin"));
+	}
+
+	@Test
+	public void pauseThenResumeEndsCompleteInTheRecordedFile() throws Exception {
+		delay = 20;
+		StartApp.download(activity, url("/slow.bin"));
+		DownloadInfo[] infos;
+		while ((infos = StartApp.service.getDownloadingTasksInfo())[0].mTotalSize <= 0) {
+			Thread.sleep(20);
+		}
+		String path = infos[0].mLocalFileName;
+		clickIcon(R.id.downloading_list, 0);
+		assertEquals(-1, StartApp.service.getDownloadingTasksInfo()[0].mDownloadSpeed);
+		assertTrue(rows(R.id.downloading_list)[0].endsWith("Paused"));
+
+		delay = 0;
+		clickIcon(R.id.downloading_list, 0);
+		StartApp.waitForDownloads(60);
+		DownloadInfo done = find(StartApp.service.getHistoryTasksInfo(), url("/slow.bin"));
+		assertEquals(path, done.mLocalFileName);
+		assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void deleteRemovesTheRowAndTheFile() {
+		File file = new File(download("/del.bin").mLocalFileName);
+		assertTrue(file.exists());
+		clickIcon(R.id.history_list, 0);
+		assertNull(find(StartApp.service.getHistoryTasksInfo(), url("/del.bin")));
+		assertEquals(0, rows(R.id.history_list).length);
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void emptyBoxAndKnownUrlAreRefused() {
+		StartApp.download(activity, "  ");
+		assertEquals(activity.getString(R.string.url_empty), ShadowToast.getTextOfLatestToast());
+		download("/known.bin");
+		StartApp.download(activity, url("/known.bin"));
+		assertEquals(activity.getString(R.string.url_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows(R.id.downloading_list).length);
+	}
+
+	@Test
+	public void failingUrlLeavesTheList() {
+		assertNull(download("/missing.html"));
+		assertEquals(0, rows(R.id.downloading_list).length);
+		assertEquals(0, rows(R.id.history_list).length);
+	}
+
+	@Test
+	public void exitStopsTasksAndTheService() throws Exception {
+		delay = 50;
+		StartApp.download(activity, url("/exit.bin"));
+		Thread.sleep(300);
+		shadowOf(activity).clickMenuItem(R.id.menu_exit);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		assertEquals(DownloadService.class.getName(), stopped.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+		StartApp.waitForDownloads(10);
+		assertNull(find(StartApp.service.getHistoryTasksInfo(), url("/exit.bin")));
+	}
+}
