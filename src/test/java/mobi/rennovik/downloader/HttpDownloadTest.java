@@ -95,6 +95,17 @@ public class HttpDownloadTest {
 		return null;
 	}
 
+	/** Starts a download that the server sends slowly, once its threads write. */
+	DownloadInfo startSlow(String path) throws InterruptedException {
+		delay = 20;
+		StartApp.download(activity, url(path));
+		DownloadInfo[] infos;
+		while ((infos = StartApp.service.getDownloadingTasksInfo())[0].mFinishedSize <= 0) {
+			Thread.sleep(20);
+		}
+		return infos[0];
+	}
+
 	void clickIcon(int listId, int row) {
 		ListView list = (ListView) activity.findViewById(listId);
 		list.getAdapter().getView(row, null, list).findViewById(R.id.download_status_icon).performClick();
@@ -116,13 +127,7 @@ public class HttpDownloadTest {
 
 	@Test
 	public void pauseThenResumeEndsCompleteInTheRecordedFile() throws Exception {
-		delay = 20;
-		StartApp.download(activity, url("/slow.bin"));
-		DownloadInfo[] infos;
-		while ((infos = StartApp.service.getDownloadingTasksInfo())[0].mTotalSize <= 0) {
-			Thread.sleep(20);
-		}
-		String path = infos[0].mLocalFileName;
+		String path = startSlow("/slow.bin").mLocalFileName;
 		clickIcon(R.id.downloading_list, 0);
 		assertEquals(-1, StartApp.service.getDownloadingTasksInfo()[0].mDownloadSpeed);
 		assertTrue(rows(R.id.downloading_list)[0].endsWith("Paused"));
@@ -164,9 +169,7 @@ public class HttpDownloadTest {
 
 	@Test
 	public void exitStopsTasksAndTheService() throws Exception {
-		delay = 50;
-		StartApp.download(activity, url("/exit.bin"));
-		Thread.sleep(300);
+		startSlow("/exit.bin");
 		shadowOf(activity).clickMenuItem(R.id.menu_exit);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent stopped = shadowOf(app).getNextStoppedService();
