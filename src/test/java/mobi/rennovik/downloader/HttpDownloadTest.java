@@ -83,16 +83,7 @@ public class HttpDownloadTest {
 	DownloadInfo download(String path) {
 		StartApp.download(activity, url(path));
 		StartApp.waitForDownloads(60);
-		return find(StartApp.service.getHistoryTasksInfo(), url(path));
-	}
-
-	static DownloadInfo find(DownloadInfo[] infos, String url) {
-		for (int i = 0; infos != null && i < infos.length; i++) {
-			if (infos[i].mDownloadUrl.equals(url)) {
-				return infos[i];
-			}
-		}
-		return null;
+		return StartApp.find(StartApp.service.getHistoryTasksInfo(), url(path));
 	}
 
 	/** Starts a download that the server sends slowly, once its threads write. */
@@ -135,7 +126,7 @@ public class HttpDownloadTest {
 		delay = 0;
 		clickIcon(R.id.downloading_list, 0);
 		StartApp.waitForDownloads(60);
-		DownloadInfo done = find(StartApp.service.getHistoryTasksInfo(), url("/slow.bin"));
+		DownloadInfo done = StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/slow.bin"));
 		assertEquals(path, done.mLocalFileName);
 		assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
 	}
@@ -145,7 +136,7 @@ public class HttpDownloadTest {
 		File file = new File(download("/del.bin").mLocalFileName);
 		assertTrue(file.exists());
 		clickIcon(R.id.history_list, 0);
-		assertNull(find(StartApp.service.getHistoryTasksInfo(), url("/del.bin")));
+		assertNull(StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/del.bin")));
 		assertEquals(0, rows(R.id.history_list).length);
 		assertFalse(file.exists());
 	}
@@ -176,6 +167,6 @@ public class HttpDownloadTest {
 		assertEquals(DownloadService.class.getName(), stopped.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		StartApp.waitForDownloads(10);
-		assertNull(find(StartApp.service.getHistoryTasksInfo(), url("/exit.bin")));
+		assertNull(StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/exit.bin")));
 	}
 }

@@ -83,6 +83,16 @@ public class StartApp {
 		return false;
 	}
 
+	/** The row of the given URL, or null. */
+	static DownloadInfo find(DownloadInfo[] infos, String url) {
+		for (int i = 0; infos != null && i < infos.length; i++) {
+			if (infos[i].mDownloadUrl.equals(url)) {
+				return infos[i];
+			}
+		}
+		return null;
+	}
+
 	/** The rows of a list as the screen shows them, the texts of a row joined by " | ". */
 	static String[] rows(MainActivity activity, int listId) {
 		ListView list = (ListView) activity.findViewById(listId);

@@ -115,12 +115,7 @@ public class TorrentDownloadTest {
 	}
 
 	DownloadInfo find(DownloadInfo[] infos) {
-		for (int i = 0; infos != null && i < infos.length; i++) {
-			if (torrentPath.equals(infos[i].mDownloadUrl)) {
-				return infos[i];
-			}
-		}
-		return null;
+		return StartApp.find(infos, torrentPath);
 	}
 
 	void assertDownloaded() throws Exception {
