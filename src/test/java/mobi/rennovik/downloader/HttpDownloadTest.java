@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.rennovik.downloader.service.DownloadService;
+import mobi.rennovik.downloader.service.DownloaderDbHelpler;
 
 /** HTTP downloads through MainActivity and the real service, from a Range-honouring server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,15 +89,18 @@ public class HttpDownloadTest {
 		return StartApp.find(StartApp.service.getHistoryTasksInfo(), url(path));
 	}
 
-	/** Starts a download that the server sends slowly, once its threads write. */
+	/** Starts a download that the server sends slowly, once its row records bytes written. */
 	DownloadInfo startSlow(String path) throws InterruptedException {
 		delay = 20;
 		StartApp.download(activity, url(path));
-		DownloadInfo[] infos;
-		while ((infos = StartApp.service.getDownloadingTasksInfo())[0].mFinishedSize <= 0) {
+		DownloadInfo row;
+		// time passes, so the task's status poll records the row as it does on screen
+		while ((row = StartApp.find(DownloaderDbHelpler.getInstance(activity).getAllRecords(), url(path))) == null
+				|| row.mFinishedSize <= 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
-		return infos[0];
+		return row;
 	}
 
 	void clickIcon(int listId, int row) {
@@ -152,8 +158,14 @@ public class HttpDownloadTest {
 	}
 
 	@Test
-	public void failingUrlLeavesTheList() {
-		assertNull(download("/missing.html"));
+	public void failingUrlLeavesTheList() throws InterruptedException {
+		// the server answers before the task's first status poll
+		StartApp.download(activity, url("/missing.html"));
+		for (int i = 0; i < 500 && StartApp.service.getDownloadingTasksInfo() != null; i++) {
+			Thread.sleep(20);
+		}
+		StartApp.waitForDownloads(1);
+		assertNull(StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/missing.html")));
 		assertEquals(0, rows(R.id.downloading_list).length);
 		assertEquals(0, rows(R.id.history_list).length);
 	}

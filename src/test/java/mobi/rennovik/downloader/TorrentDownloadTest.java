@@ -120,7 +120,8 @@ public class TorrentDownloadTest {
 
 	void assertDownloaded() throws Exception {
 		File out = new File(Environment.getExternalStorageDirectory(), "mobi_rennovik_downloader_Files/" + name);
-		for (int i = 0; i < 600 && find(service.getDownloadingTasksInfo()) != null; i++) {
+		// bt bans a peer for a minute when a piece is late (a slow first start): outlast that
+		for (int i = 0; i < 1500 && find(service.getDownloadingTasksInfo()) != null; i++) {
 			tick();
 		}
 		DownloadInfo info = find(service.getHistoryTasksInfo());

@@ -333,10 +333,11 @@ public class DownloadManager {
 		}
 
 		if (task != null) {
+			// Listed before it starts, so a task that ends at once still leaves the list.
+			mTasks.add(task);
 			task.startTask();
 			// The database id is assigned only after the task has started.
 			task.setDBId(mDownloadDb.insertDownloadTask(task));
-			mTasks.add(task);
 			ret = task.getDBId();
 		}
 		return ret;
@@ -389,8 +390,8 @@ public class DownloadManager {
 			if(task != null){
 				// The existing database id is reused and set before the task starts.
 				task.setDBId(info.mID);
-				task.startTask();
 				mTasks.add(task);
+				task.startTask();
 			}
 		}
 	}
