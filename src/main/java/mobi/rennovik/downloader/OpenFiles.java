@@ -42,8 +42,17 @@ public class OpenFiles {
 		}
 	}
 
+	/**
+	 * A folder goes with what it holds.
+	 */
 	public static void DeleteFile(String path) {
 		File file = new File(path);
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				DeleteFile(child.getPath());
+			}
+		}
 		if (file.exists()) {
 			file.delete();
 		}

@@ -159,6 +159,7 @@ public class Utils {
 			final Intent i = new Intent( Intent.ACTION_SEND );
 
 			i.setData( Uri.parse("mailto:" + mailTo) );
+			i.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo });
 			i.putExtra(Intent.EXTRA_SUBJECT, subject);
 			i.putExtra(Intent.EXTRA_TEXT, body );
 
@@ -169,8 +170,6 @@ public class Utils {
 
 			if (null != mimeType )
 			{
-			// Intent.setType clears any data URI set earlier, so a non-null mimeType drops the
-			// mailto URI set above.
 			i.setType( mimeType );
 			}
 

@@ -169,6 +169,7 @@ public class ScreensTest {
 		i = next(a, ACTION_CHOOSER).getParcelableExtra(EXTRA_INTENT);
 		assertEquals(ACTION_SEND + " subj body", i.getAction() + " " + i.getStringExtra(EXTRA_SUBJECT) + " "
 				+ i.getStringExtra(EXTRA_TEXT));
+		assertArrayEquals(new String[] { "to@mail.example" }, i.getStringArrayExtra(EXTRA_EMAIL));
 		Utils.sendUrl(a, "http://127.0.0.1/f");
 		i = next(a, ACTION_SENDTO);
 		assertEquals(mail + " http://127.0.0.1/f", i.getDataString() + " " + i.getStringExtra(EXTRA_TEXT));

@@ -3,6 +3,8 @@ package mobi.rennovik.downloader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,6 +46,7 @@ public class TorrentDownloadTest {
 	byte[] data = new byte[200 * 1024];
 	String name = "movie-" + System.nanoTime() + ".bin";
 	String torrentPath;
+	Path seedDir;
 
 	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -80,25 +83,33 @@ public class TorrentDownloadTest {
 			ex.close();
 		});
 		tracker.start();
-
-		Path seedDir = Files.createTempDirectory("seed");
-		new Random().nextBytes(data);
-		Path file = Files.write(seedDir.resolve(name), data);
-		byte[] torrent = new TorrentBuilder().rootPath(seedDir).addFile(file).pieceSize(32 * 1024)
-				.announce("http://127.0.0.1:" + tracker.getAddress().getPort() + "/announce").build();
-		torrentPath = Files.write(seedDir.resolve("t.torrent"), torrent).toString();
+		seedDir = Files.createTempDirectory("seed");
 
 		seeder.SetSession(freePort(), 0, 0);
 		seeder.SetSessionOptions(false, false, false);
-		assertTrue(seeder.AddTorrent(seedDir + "/", torrentPath, 0));
-		for (int i = 0; i < 300 && seeder.GetTorrentState(name) != 5; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("seeding", 5, seeder.GetTorrentState(name));
+		new Random().nextBytes(data);
+		torrentPath = seed(seedDir, Files.write(seedDir.resolve(name), data));
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("setting_port_edit", "" + freePort()).commit();
 		service = Robolectric.setupService(DownloadService.class);
+	}
+
+	/** Writes a torrent of files under root (seedDir for one file, else its folder) and seeds it. */
+	String seed(Path root, Path... files) throws Exception {
+		TorrentBuilder builder = new TorrentBuilder().rootPath(root).pieceSize(32 * 1024)
+				.announce("http://127.0.0.1:" + tracker.getAddress().getPort() + "/announce");
+		for (Path file : files) {
+			builder.addFile(file);
+		}
+		String path = Files.write(seedDir.resolve(files.length + ".torrent"), builder.build()).toString();
+		assertTrue(seeder.AddTorrent(seedDir + "/", path, 0));
+		String seeded = seeder.GetTorrentName(path);
+		for (int i = 0; i < 300 && seeder.GetTorrentState(seeded) != 5; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("seeding", 5, seeder.GetTorrentState(seeded));
+		return path;
 	}
 
 	@After
@@ -153,5 +164,28 @@ public class TorrentDownloadTest {
 		assertNull(find(service.getHistoryTasksInfo()));
 		service.resumeDownloadTask(info);
 		assertDownloaded();
+	}
+
+	@Test
+	public void startServiceWithATorrent() {
+		DownloadService.startService(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(torrentPath)));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
+		assertNotNull(find(service.getDownloadingTasksInfo()));
+	}
+
+	@Test
+	public void deletingAFolderTorrentRemovesItsFolder() throws Exception {
+		Path folder = Files.createDirectory(seedDir.resolve("album-" + System.nanoTime()));
+		torrentPath = seed(folder, Files.write(folder.resolve("a.bin"), data), Files.write(folder.resolve("b.bin"), data));
+		assertTrue(service.startDownloadTask(torrentPath) > 0);
+		for (int i = 0; i < 1500 && find(service.getHistoryTasksInfo()) == null; i++) {
+			tick();
+		}
+		File out = new File(find(service.getHistoryTasksInfo()).mLocalFileName);
+		assertArrayEquals(data, Files.readAllBytes(new File(out, "b.bin").toPath()));
+		service.deleteDownloadedUrl(torrentPath);
+		assertFalse(out.exists());
+		assertNull(find(service.getHistoryTasksInfo()));
 	}
 }

@@ -176,6 +176,9 @@ public class DownloadService extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
+		if (intent != null && intent.getData() != null) {
+			startDownloadTask(intent.getData().getPath());
+		}
 	}
 
 	public long startDownloadTask(String path) {
@@ -259,7 +262,7 @@ public class DownloadService extends Service
 	}
 
 	/**
-	 * The torrent Uri travels as the intent data. onStart here does not read it.
+	 * The torrent Uri travels as the intent data. onStart downloads its path.
 	 */
 	public static void startService(Context context, Uri torrentUri)
 	{
