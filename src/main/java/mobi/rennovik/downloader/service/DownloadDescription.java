@@ -3,7 +3,7 @@ package mobi.rennovik.downloader.service;
 import android.util.Log;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the per-thread block records and the saved byte total for one downloaded file.
@@ -16,12 +16,13 @@ public class DownloadDescription {
 	File mCfgFile;
 	
 	long mSavedSize;
-	ArrayList<DownloadBlockRecord> mRecordsList;
+	// Copied on write: the screen reads the speeds while the task's thread adds and removes blocks.
+	CopyOnWriteArrayList<DownloadBlockRecord> mRecordsList;
 	
 	public DownloadDescription(String url, String tmpFile) {
 		mUrl = url;
 		mFilePath = tmpFile;
-		mRecordsList = new ArrayList<DownloadBlockRecord>();
+		mRecordsList = new CopyOnWriteArrayList<DownloadBlockRecord>();
 		mSavedSize = 0;
 		// The config file sits beside the temp file, with ".dcfg" appended.
 		mCfgFile = new File(tmpFile + ".dcfg");
@@ -111,8 +112,6 @@ public class DownloadDescription {
 	}
 	
 	void removeRecord(DownloadBlockRecord r) {
-		// The break right after remove is required. Continuing the for-each after a removal would
-		// throw ConcurrentModificationException.
 		for (DownloadBlockRecord dr : mRecordsList) {
 			if (dr == r) {
 				mRecordsList.remove(r);
