@@ -114,7 +114,7 @@ public class FileBrowserActivity extends SherlockActivity{
         Log.e(TAG, path) ; 
         mFullPath = path ;
         
-        showDirPath(path);
+        showDirPath(mCurrentPath == null ? path : mCurrentPath);
         
 
     }

@@ -11,10 +11,12 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,6 +38,7 @@ public class HttpDownloadTest {
 	byte[] data = new byte[300000];
 	AtomicInteger ranged = new AtomicInteger();
 	volatile int delay;
+	volatile boolean dropping, dropped;
 	MainActivity activity;
 
 	@Before
@@ -43,26 +46,39 @@ public class HttpDownloadTest {
 		new Random(7).nextBytes(data);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			String range = ex.getRequestHeaders().getFirst("Range");
-			if (!ex.getRequestURI().getPath().endsWith(".bin")) {
+			String path = ex.getRequestURI().getPath();
+			// "/whole/" ignores Range; "/short" serves the first 294000 bytes
+			String range = path.startsWith("/whole/") ? null : ex.getRequestHeaders().getFirst("Range");
+			if (!path.endsWith(".bin")) {
 				ex.sendResponseHeaders(404, -1);
 				ex.close();
 				return;
 			}
-			int from = 0, to = data.length - 1;
+			int from = 0, to = (path.startsWith("/short") ? 294000 : data.length) - 1;
 			if (range != null) {
 				ranged.incrementAndGet();
 				String[] r = range.substring(6).split("-");
 				from = Integer.parseInt(r[0]);
 				to = Math.min(to, Integer.parseInt(r[1]));
 			}
-			ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
-			try (OutputStream out = ex.getResponseBody()) {
+			// "/drop" sends later blocks chunked, so a dropped connection is seen as one
+			ex.sendResponseHeaders(range == null ? 200 : 206, path.startsWith("/drop") && from > 0 ? 0 : to - from + 1);
+			OutputStream out = ex.getResponseBody();
+			try {
+				// the first later "/drop" block is held until the test drops its connection
+				if (path.startsWith("/drop") && from > 0 && !dropped) {
+					dropped = true;
+					while (!dropping) {
+						Thread.sleep(10);
+					}
+					throw new IllegalStateException("connection dropped");
+				}
 				for (int i = from; i <= to; i += 4096) {
 					out.write(data, i, Math.min(4096, to + 1 - i));
 					Thread.sleep(delay);
 				}
-			} catch (Exception e) {
+				out.close();
+			} catch (IOException | InterruptedException e) {
 			}
 		});
 		server.start();
@@ -123,7 +139,30 @@ public class HttpDownloadTest {
 	}
 
 	@Test
+	public void blocksGetTheirOwnBytes() throws Exception {
+		DownloadInfo info = download("/whole/w.bin");
+		assertArrayEquals(data, Files.readAllBytes(new File(info.mLocalFileName).toPath()));
+		// the first block ends at 98000, inside a 1024-byte read
+		info = download("/short.bin");
+		assertArrayEquals(Arrays.copyOf(data, 294000), Files.readAllBytes(new File(info.mLocalFileName).toPath()));
+	}
+
+	@Test
+	public void droppedBlockPausesTheTaskUntilResumed() throws Exception {
+		String path = startSlow("/drop.bin").mLocalFileName;
+		dropping = true;
+		StartApp.waitForDownloads(10);
+		assertTrue(rows(R.id.downloading_list)[0].endsWith("Paused"));
+		delay = 0;
+		clickIcon(R.id.downloading_list, 0);
+		StartApp.waitForDownloads(60);
+		assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+		assertEquals(path, StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/drop.bin")).mLocalFileName);
+	}
+
+	@Test
 	public void pauseThenResumeEndsCompleteInTheRecordedFile() throws Exception {
+		long loopers = StartApp.loopers(Long.MAX_VALUE);
 		String path = startSlow("/slow.bin").mLocalFileName;
 		clickIcon(R.id.downloading_list, 0);
 		assertEquals(-1, StartApp.service.getDownloadingTasksInfo()[0].mDownloadSpeed);
@@ -135,6 +174,8 @@ public class HttpDownloadTest {
 		DownloadInfo done = StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/slow.bin"));
 		assertEquals(path, done.mLocalFileName);
 		assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+		// the paused and the finished task end their loopers
+		assertTrue(StartApp.loopers(loopers) <= loopers);
 	}
 
 	@Test
@@ -159,6 +200,7 @@ public class HttpDownloadTest {
 
 	@Test
 	public void failingUrlLeavesTheList() throws InterruptedException {
+		long loopers = StartApp.loopers(Long.MAX_VALUE);
 		// the server answers before the task's first status poll
 		StartApp.download(activity, url("/missing.html"));
 		for (int i = 0; i < 500 && StartApp.service.getDownloadingTasksInfo() != null; i++) {
@@ -168,6 +210,7 @@ public class HttpDownloadTest {
 		assertNull(StartApp.find(StartApp.service.getHistoryTasksInfo(), url("/missing.html")));
 		assertEquals(0, rows(R.id.downloading_list).length);
 		assertEquals(0, rows(R.id.history_list).length);
+		assertTrue(StartApp.loopers(loopers) <= loopers);
 	}
 
 	@Test

@@ -133,7 +133,15 @@ public class ScreensTest {
 	public void featuredApps() throws Exception {
 		Activity a = open(R.id.menu_featured_apps, FeatureListActivity.class);
 		WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(shadowOf(web).getLastLoadedUrl().contains("pname=mobi.rennovik.downloader"));
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page.startsWith("https://") && page.contains("pname=mobi.rennovik.downloader"));
+		// links off the site open outside, away from the bridge; the site's own pages stay in
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/x");
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://127.0.0.1/x", next(a, ACTION_VIEW).getDataString());
+		String own = "https://" + Uri.parse(page).getHost() + "/next";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
 		Object js = shadowOf(web).getJavascriptInterface("android");
 		Method installed = js.getClass().getDeclaredMethod("isAppInstalled", String.class);
 		Method link = js.getClass().getDeclaredMethod("openLink", String.class, String.class);

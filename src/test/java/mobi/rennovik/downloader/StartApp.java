@@ -83,6 +83,16 @@ public class StartApp {
 		return false;
 	}
 
+	/** The live task looper threads, waiting up to two seconds while there are more than most. */
+	static long loopers(long most) throws InterruptedException {
+		long n = 0;
+		for (int i = 0; i < 100 && (n = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("$DoJobThread")).count()) > most; i++) {
+			Thread.sleep(20);
+		}
+		return n;
+	}
+
 	/** The row of the given URL, or null. */
 	static DownloadInfo find(DownloadInfo[] infos, String url) {
 		for (int i = 0; infos != null && i < infos.length; i++) {

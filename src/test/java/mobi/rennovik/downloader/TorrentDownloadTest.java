@@ -145,9 +145,11 @@ public class TorrentDownloadTest {
 
 	@Test
 	public void downloadsTorrent() throws Exception {
+		long loopers = StartApp.loopers(Long.MAX_VALUE);
 		assertTrue(service.startDownloadTask(torrentPath) > 0);
 		assertEquals(name, service.getTorrentFileName(torrentPath));
 		assertDownloaded();
+		assertTrue(StartApp.loopers(loopers) <= loopers);
 	}
 
 	@Test

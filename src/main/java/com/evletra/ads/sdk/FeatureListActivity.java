@@ -93,7 +93,7 @@ public class FeatureListActivity extends SherlockActivity {
         } catch (Exception e) {
         }
 
-        mFeaturedAppsURL = "http://ads.example/f.php?pname=" + getPackageName() + "&lang=" + (Locale.getDefault())
+        mFeaturedAppsURL = "https://ads.example/f.php?pname=" + getPackageName() + "&lang=" + (Locale.getDefault())
                 + "&aid=" + aid + "&mac=" + Uri.encode(mac) + "&sim=" + sim + "&api="
                 + Integer.parseInt(Build.VERSION.SDK) + "&ntype=" + nType;
 
@@ -108,7 +108,11 @@ public class FeatureListActivity extends SherlockActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the featured apps site's own pages get the bridge; other links open outside.
+                if (url.startsWith("https://" + Uri.parse(mFeaturedAppsURL).getHost() + "/"))
+                    view.loadUrl(url);
+                else
+                    openURL(url, null);
                 return true;
             }
 

@@ -85,7 +85,7 @@ public class DownloadManager {
 	boolean checkSaveFilePath() {
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		mSavedFileDir = sdPath + File.separator + mCtx.getPackageName() + "_Files";
-		mSavedFileDir = mSavedFileDir.replace('.', '_');
+		mSavedFileDir = sdPath + mSavedFileDir.substring(sdPath.length()).replace('.', '_');
 		
 		String saveFilePath = mCtx.getPackageName() + "_Files";
 		saveFilePath = saveFilePath.replace('.', '_');

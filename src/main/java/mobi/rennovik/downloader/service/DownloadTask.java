@@ -29,7 +29,7 @@ public class DownloadTask implements DownloadTaskInterface
 	int MAX_THREAD_NUM = 3;
 
 	DoJobThread mThread;
-	private DlTaskHandler mHandler;
+	private volatile DlTaskHandler mHandler;
 
 	long lastWriteFilePos = 0;
 	long mDBId = -1;
@@ -108,16 +108,25 @@ public class DownloadTask implements DownloadTaskInterface
 				int code = msg.arg1;
 
 				// A null pool means reportUrlSize never ran: the first thread exited before the
-				// size was known. The task is then flagged as failed and finished with -1.
+				// size was known. The task is then flagged as failed and finished with -1, and
+				// its file and looper are closed as after a stop.
 				if (mDownloadThreadsPool == null)
 				{
 					mDownloadErrFlag = true;
 					mDownloadManager.updateTaskStatus(DownloadTask.this);
 					mDownloadManager.onTaskFinish(DownloadTask.this, -1);
+					mHandler.sendEmptyMessage(MSG_EXIT_LOOPER);
 				}
 				else
 				{
 					removeDownloadThread(thread);
+					// A thread that failed leaves its block incomplete: the task is flagged as
+					// failed and paused.
+					if (code != 0 && !requestStop)
+					{
+						mDownloadErrFlag = true;
+						pauseTask();
+					}
 					// The looper is asked to exit only after a stop was requested and the last
 					// thread has left the pool.
 					if (requestStop && getDownloadThreadNum() == 0)
@@ -133,8 +142,9 @@ public class DownloadTask implements DownloadTaskInterface
 				mDownloadManager.updateTaskStatus(DownloadTask.this);
 				mDownloadManager.onTaskFinish(DownloadTask.this, 0);
 				}catch(Exception e){e.printStackTrace();}
-				// Keeps the monitor from running again after the file is closed.
+				// Keeps the monitor from running again after the file is closed, and ends the looper.
 				mHandler.removeCallbacks(mRunnable);
+				Looper.myLooper().quit();
 				break;
 			default:
 				break;
@@ -243,6 +253,7 @@ public class DownloadTask implements DownloadTaskInterface
 					e.printStackTrace();
 				}
 				mDownloadManager.onTaskFinish(this, 0);
+				mHandler.getLooper().quit();
 			}
 			mDownloadManager.updateTaskStatus(this);
 		}
@@ -420,7 +431,7 @@ public class DownloadTask implements DownloadTaskInterface
 				mDownloadThreadsPool[0] = firstT;
 				// For example, 300000 bytes across 3 threads gives blockSize 100000, with threads
 				// starting at 0, 100000 and 200000.
-				blockSize = (int)size / MAX_THREAD_NUM;
+				blockSize = size / MAX_THREAD_NUM;
 				if (MAX_THREAD_NUM >= 2)
 				{
 					spawnDownloadThread(mDownloadThreadsPool, 1, MAX_THREAD_NUM - 1, blockSize);
@@ -465,6 +476,7 @@ public class DownloadTask implements DownloadTaskInterface
 
 	public void resumeTask()
 	{
+		requestStop = false;
 		startTask();
 		
 	}

@@ -21,7 +21,7 @@ public class DownloadThread
 	long mStartPos;
 	long mBlockSize;
 	String mUrl;
-	boolean mReqStop = false;
+	volatile boolean mReqStop = false;
 
 	//read preformance enhancement
 	byte[] mDownloadingBuffer;
@@ -60,6 +60,12 @@ public class DownloadThread
 	 */
 	boolean writebuffer(byte[] buffer, int size)
 	{
+		// Bytes read past the block end are dropped before they are staged. For example, block
+		// 65536 with 66000 read drops the final 464 bytes.
+		if (mBlockSize > 0 && mTotalRead + size > mBlockSize)
+		{
+			size = (int)(mBlockSize - mTotalRead);
+		}
 		// The strict < sends a chunk that exactly fills the buffer to the flush branch. This
 		// requires size <= INIT_DL_BUFFER_SIZE, which holds for the 1024-byte reads below.
 		if(mCurWritePos + size < INIT_DL_BUFFER_SIZE)
@@ -80,8 +86,7 @@ public class DownloadThread
 			mCurWritePos = size - left;
 		}
 		mTotalRead += size;
-		// Bytes read past the block end are not written. For example, block 65536 with 66000 read
-		// drops the final 464 bytes. Returning false ends the read loop.
+		// At the block end the staged bytes are written. Returning false ends the read loop.
 		if ( mBlockSize > 0 && mTotalRead >= mBlockSize)
 		{
 			int valid = (int)(mTotalRead - mBlockSize);
@@ -106,6 +111,7 @@ public class DownloadThread
 	{
 		
 		HttpURLConnection httpConn = null;  
+		int code = -1;
 		try
 		{
 			URL url = new URL(mUrl);
@@ -134,7 +140,8 @@ public class DownloadThread
 			{
 				// Only the first thread (block size -1) reaches this. reportUrlSize spawns the
 				// other threads and returns this thread's slice.
-				int totalSize = httpConn.getContentLength();
+				String length = httpConn.getHeaderField("Content-Length");
+				long totalSize = length == null ? -1 : Long.parseLong(length);
 				//return recalculate blocksize
 				mBlockSize = mTask.reportUrlSize(this, totalSize);
 				if (mBlockSize > 0)
@@ -151,6 +158,14 @@ public class DownloadThread
 			InputStream input = httpConn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int readlen = 0;
+			// A server that ignores Range answers 200 with the whole file, so the bytes before
+			// this block are read past.
+			long skip = httpConn.getResponseCode() == 200 ? mStartPos : 0;
+			while (skip > 0 && !mReqStop
+					&& (readlen = input.read(buffer, 0, (int)Math.min(skip, buffer.length))) != -1)
+			{
+				skip -= readlen;
+			}
 			// Stop is cooperative and is checked once per read.
 			while ((readlen = input.read(buffer)) != -1 && !mReqStop)
 			{
@@ -160,6 +175,7 @@ public class DownloadThread
 				}
 			}
 			input.close();
+			code = 0;
 		}
 		catch (MalformedURLException e)
 		{
@@ -177,13 +193,14 @@ public class DownloadThread
 		}finally{
 			
 			// Runs on every exit path, including errors and the early return. Staged bytes are
-			// flushed and the exit is always reported, so the task can clear this thread's slot.
+			// flushed and the exit is always reported, so the task can clear this thread's slot;
+			// its code is -1 when the block did not end normally.
 			if(httpConn != null)  
 			{  
 			    httpConn.disconnect();  
 			}  
 			flushBuffer();
-			mTask.notifyThreadExit(this, 0);
+			mTask.notifyThreadExit(this, code);
 		}
 	}
 

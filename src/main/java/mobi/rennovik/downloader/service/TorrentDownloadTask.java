@@ -15,7 +15,7 @@ public class TorrentDownloadTask implements DownloadTaskInterface {
 	String mDestFileName;
 	long mDBId = -1;
 	private boolean mPaused;
-	private DlTaskHandler mHandler;
+	private volatile DlTaskHandler mHandler;
 	DownloaderTorrentWrap mTorrent;
 	private Thread mThread;
 	long totalLength = -1;
@@ -91,7 +91,7 @@ public class TorrentDownloadTask implements DownloadTaskInterface {
 
 		mPaused = false;
 
-		return false;
+		return true;
 	}
 
 	public String getDownloadedFileName() {
@@ -143,6 +143,7 @@ public class TorrentDownloadTask implements DownloadTaskInterface {
 	public void stopTask() {
 		mTorrent.RemoveTorrent2(mSaveFilePath, mTorrentFilePath);
 		mHandler.removeCallbacks(mRunnable);
+		mHandler.getLooper().quit();
 		mPaused = true;
 	}
 
@@ -152,13 +153,14 @@ public class TorrentDownloadTask implements DownloadTaskInterface {
 	}
 
 	void taskMonitor(Runnable mRunnable) {
-		// State 4 or 5 ends monitoring. Status is written before the torrent is removed, and
-		// onTaskFinish comes last; any other state reschedules after one second.
+		// State 4 or 5 ends monitoring. Status is written before the torrent is removed, then
+		// onTaskFinish, and the looper ends; any other state reschedules after one second.
 		if (mTorrent.GetTorrentState(mDestFileName) == 4
 				|| mTorrent.GetTorrentState(mDestFileName) == 5) {
 			mDownloadManager.updateTaskStatus(TorrentDownloadTask.this);
 			mTorrent.RemoveTorrent2(mSaveFilePath, mTorrentFilePath);
 			mDownloadManager.onTaskFinish(TorrentDownloadTask.this, 0);
+			mHandler.getLooper().quit();
 
 		} else {
 			mDownloadManager.updateTaskStatus(TorrentDownloadTask.this);
