@@ -177,7 +177,7 @@ public class DownloadTask implements DownloadTaskInterface
 	
 	public static int getDownloadTimeout()
 	{
-		return 10;
+		return DOWNLOAD_TIME_OUT;
 	}
 	public String getDownloadUrl()
 	{
