@@ -74,8 +74,7 @@ public class DownloadManager {
 			
 			mTorrentSessionInited = true;
 		}
-		String testTorPath = torPath;
-		return mTorrent.AddTorrent(mSavedFileDir+"/", testTorPath, 0);
+		return mTorrent.AddTorrent(mSavedFileDir+"/", torPath, 0);
 	}
 
 	/**
@@ -252,7 +251,6 @@ public class DownloadManager {
 	DownloadInfo[] getSuccessfulTasks(DownloadInfo[] tasks) {
 		DownloadInfo[] res = null;
 		if (tasks != null) {
-			res = null;
 			int j = 0;
 			for (int i = 0; i < tasks.length; i++) {
 				// A task counts as successful only when the finished size equals the total and the
@@ -277,7 +275,6 @@ public class DownloadManager {
 	DownloadInfo[] getUnfinishedTasks(DownloadInfo[] tasks) {
 		DownloadInfo[] res = null;
 		if (tasks != null) {
-			res = null;
 			int j = 0;
 			for (int i = 0; i < tasks.length; i++) {
 				// A task is unfinished when it is below its total or its total is unknown (0), and
