@@ -55,6 +55,7 @@ public class DownloaderTorrentWrap {
 	// libtorrent's state numbers, as TorrentDownloadTask reads them
 	static final int STATE_CHECKING = 1;
 	static final int STATE_DOWNLOADING = 3;
+	static final int STATE_FINISHED = 4;
 	static final int STATE_SEEDING = 5;
 
 	private BtRuntime mRuntime;

@@ -152,19 +152,19 @@ public class TorrentDownloadTask implements DownloadTaskInterface {
 		return false;
 	}
 
-	void taskMonitor(Runnable mRunnable) {
-		// State 4 or 5 ends monitoring. Status is written before the torrent is removed, then
-		// onTaskFinish, and the looper ends; any other state reschedules after one second.
-		if (mTorrent.GetTorrentState(mDestFileName) == 4
-				|| mTorrent.GetTorrentState(mDestFileName) == 5) {
-			mDownloadManager.updateTaskStatus(TorrentDownloadTask.this);
+	void taskMonitor(Runnable r) {
+		// Finished or seeding ends monitoring. Status is written before the torrent is removed,
+		// then onTaskFinish, and the looper ends; any other state reschedules after one second.
+		if (mTorrent.GetTorrentState(mDestFileName) == DownloaderTorrentWrap.STATE_FINISHED
+				|| mTorrent.GetTorrentState(mDestFileName) == DownloaderTorrentWrap.STATE_SEEDING) {
+			mDownloadManager.updateTaskStatus(this);
 			mTorrent.RemoveTorrent2(mSaveFilePath, mTorrentFilePath);
-			mDownloadManager.onTaskFinish(TorrentDownloadTask.this, 0);
+			mDownloadManager.onTaskFinish(this, 0);
 			mHandler.getLooper().quit();
 
 		} else {
-			mDownloadManager.updateTaskStatus(TorrentDownloadTask.this);
-			mHandler.postDelayed(mRunnable, 1000);
+			mDownloadManager.updateTaskStatus(this);
+			mHandler.postDelayed(r, 1000);
 		}
 
 	}
