@@ -397,7 +397,7 @@ public class DownloadTask implements DownloadTaskInterface
 				e.printStackTrace();
 			}
 		}
-		mDownloadManager.updateTaskStatus(DownloadTask.this);
+		mDownloadManager.updateTaskStatus(this);
 		
 		long blockSize;
 		int blocks;
