@@ -19,12 +19,12 @@ public class FileExplorerAdapter extends BaseAdapter {
 	int id;
 	Context context;
 
-	public FileExplorerAdapter(Activity mainActivity, File[] mCurrentFiles, int id) {
+	public FileExplorerAdapter(Activity activity, File[] mCurrentFiles, int id) {
 
 		this.id = id;
-		this.context = mainActivity;
+		this.context = activity;
 		this.itemList = mCurrentFiles;
-		inflater = (LayoutInflater) mainActivity
+		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
