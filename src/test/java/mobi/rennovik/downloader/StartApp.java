@@ -46,7 +46,7 @@ public class StartApp {
 	/** A new process starts with no database helper: Robolectric keeps statics from test to test. */
 	static void freshProcess() {
 		try {
-			Field helper = DownloaderDbHelpler.class.getDeclaredField("appCacheDBHelper");
+			Field helper = DownloaderDbHelpler.class.getDeclaredField("sInstance");
 			helper.setAccessible(true);
 			helper.set(null, null);
 		} catch (ReflectiveOperationException e) {

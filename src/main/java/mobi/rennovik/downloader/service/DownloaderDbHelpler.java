@@ -20,16 +20,16 @@ public class DownloaderDbHelpler extends SQLiteOpenHelper {
 	private static final String TABLE_NAME = "downloadtask_info_table";
 
 	private static final String TAG = "DownloaderDbHelpler";
-	private static DownloaderDbHelpler appCacheDBHelper = null;
+	private static DownloaderDbHelpler sInstance = null;
 
 	/**
 	 * The first call's context builds the one shared helper; later calls return it whatever
 	 * context they pass.
 	 */
 	public static DownloaderDbHelpler getInstance(Context context) {
-		if (appCacheDBHelper == null)
-			appCacheDBHelper = new DownloaderDbHelpler(context);
-		return appCacheDBHelper;
+		if (sInstance == null)
+			sInstance = new DownloaderDbHelpler(context);
+		return sInstance;
 	}
 
 	private DownloaderDbHelpler(Context context) {
