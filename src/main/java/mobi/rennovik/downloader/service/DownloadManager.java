@@ -83,12 +83,11 @@ public class DownloadManager {
 	 */
 	boolean checkSaveFilePath() {
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		mSavedFileDir = sdPath + File.separator + mCtx.getPackageName() + "_Files";
-		mSavedFileDir = sdPath + mSavedFileDir.substring(sdPath.length()).replace('.', '_');
 		
 		String saveFilePath = mCtx.getPackageName() + "_Files";
 		saveFilePath = saveFilePath.replace('.', '_');
 		File sdFile = new File(sdPath, saveFilePath);
+		mSavedFileDir = sdFile.getPath();
 		if (sdFile.exists()) {
 			if (!sdFile.isDirectory()) {
 				return false;
